@@ -95,7 +95,7 @@ public class KjSmsWorker extends Worker {
         return Result.success();
     }
 
-    private static Set<String> set(String json) {
+    static Set<String> set(String json) {
         Set<String> out = new HashSet<>();
         try {
             JSONArray arr = new JSONArray(json);
@@ -111,7 +111,7 @@ public class KjSmsWorker extends Worker {
     /**
      * Plain case-sensitive substring match. An empty keyword set never matches.
      */
-    private static boolean hasKeyword(String body, Set<String> keywords) {
+    static boolean hasKeyword(String body, Set<String> keywords) {
         if (body == null) return false;
         for (String k : keywords) if (body.contains(k)) return true;
         return false;

@@ -1,0 +1,133 @@
+package ir.selvarex.kojaraft;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.getcapacitor.MessageHandler;
+
+import ir.selvarex.kojaraft.stubs.SmsStore;
+import ir.selvarex.kojaraft.stubs.SyncServer;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The start: plays the host's part and the web page's part, and no more.
+ *
+ * The host gives Robolectric what a device has (an installed WebView, the WorkManager provider Android starts at
+ * launch), brings up the stand-ins of stubs/ (the SMS store; the sync server on port -Dsync.port, default 8443, whose
+ * certificate is trusted as an installed CA) and starts MainActivity from the launcher intent. The page's part sends
+ * each line of the file -Dmessages (one JSON object a line: pluginId, methodName, options) to the bridge's
+ * androidBridge interface as the page does, and prints each reply.
+ *
+ *   mvn -q test -Dtest=Start -Dmessages=messages.jsonl
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+  static SyncServer server;
+  ActivityController<MainActivity> activity;
+  WebView webView;
+  private final List<JSONObject> replies = new ArrayList<>();
+  private String lastScript;
+  private int callbacks;
+
+  @Test
+  public void run() throws Exception {
+    String file = System.getProperty("messages");
+    assertNotNull("-Dmessages=FILE names the page's messages", file);
+    device(Integer.getInteger("sync.port", 8443));
+    Start app = launch(launcher());
+    for (String line : Files.readAllLines(Paths.get(file))) {
+      if (line.isBlank()) continue;
+      JSONObject m = new JSONObject(line);
+      JSONObject reply = app.call(m.getString("pluginId"), m.getString("methodName"), m.optJSONObject("options"));
+      System.out.println(reply == null ? "no reply to " + line : reply.toString());
+    }
+  }
+
+  /** What a device has before the app starts. */
+  static void device(int syncPort) throws Exception {
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "120.0.6099.230";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    // A process starts once on a device; Robolectric keeps WorkManager's instance between tests.
+    WorkManagerImpl.setDelegate(null);
+    Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+    Robolectric.setupContentProvider(InitializationProvider.class, "ir.selvarex.kojaraft.androidx-startup");
+    Robolectric.setupContentProvider(SmsStore.class, "sms");
+    if (server == null) {
+      server = new SyncServer(syncPort);
+      HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingClient().getSocketFactory());
+    }
+  }
+
+  static Intent launcher() {
+    Context c = RuntimeEnvironment.getApplication();
+    return c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
+  }
+
+  /** Starts MainActivity as Android does for the intent. */
+  static Start launch(Intent intent) {
+    Start app = new Start();
+    app.activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    app.webView = app.activity.get().getBridge().getWebView();
+    return app;
+  }
+
+  /** Sends a message as the page does; returns its callback id. */
+  String post(String pluginId, String methodName, JSONObject options) throws Exception {
+    String id = String.valueOf(++callbacks);
+    JSONObject m = new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", pluginId)
+        .put("methodName", methodName).put("options", options == null ? new JSONObject() : options);
+    ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(m.toString());
+    return id;
+  }
+
+  /** The next reply to the callback id, or null when none comes within 10 s. */
+  JSONObject await(String id) throws Exception {
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(2)) {
+      while (!main.isIdle()) {
+        main.runOneTask();
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        if (js != lastScript && js.startsWith("window.Capacitor.fromNative(")) {
+          replies.add(new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))));
+        }
+        lastScript = js;
+      }
+      for (JSONObject r : replies) if (id.equals(r.optString("callbackId"))) { replies.remove(r); return r; }
+    }
+    return null;
+  }
+
+  JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
+    return await(post(pluginId, methodName, options));
+  }
+}
