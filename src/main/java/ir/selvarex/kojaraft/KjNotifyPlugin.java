@@ -311,9 +311,9 @@ public class KjNotifyPlugin extends Plugin {
         // A missing, zero or negative since leaves the stored value unchanged.
         if (since != null && since > 0) e.putLong("smsSince", since);
         JSArray senders = call.getArray("senders");
-        if (senders != null) e.putString("smsSenders", senders.toString());
+        if (senders != null) e.putString("smsSenders", normalized(senders).toString());
         JSArray blocked = call.getArray("blocked");
-        if (blocked != null) e.putString("smsBlocked", blocked.toString());
+        if (blocked != null) e.putString("smsBlocked", normalized(blocked).toString());
         JSArray keywords = call.getArray("keywords");
         if (keywords != null) e.putString("smsKeywords", keywords.toString());
         e.apply();
@@ -323,6 +323,12 @@ public class KjNotifyPlugin extends Plugin {
         // Jobs are re-evaluated only when on is given.
         if (on != null) enqueueWorkers(c, false);
         call.resolve();
+    }
+
+    private static JSArray normalized(JSArray senders) {
+        JSArray out = new JSArray();
+        for (int i = 0; i < senders.length(); i++) out.put(KjSmsWorker.normalizeSender(senders.optString(i, "")));
+        return out;
     }
 
     // ─────────────── شناسایی پیامک بانکی از طریق اعلان بانک‌ها (KjBankNoticeListener) ───────────────

@@ -1,14 +1,18 @@
 package ir.selvarex.kojaraft;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -22,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -75,11 +80,13 @@ public class Start {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.6099.230";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    // A process starts once on a device; Robolectric keeps WorkManager's instance between tests.
+    // A process starts once on a device; Robolectric keeps androidx.startup's and WorkManager's instances between tests.
     WorkManagerImpl.setDelegate(null);
-    Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-    instance.setAccessible(true);
-    instance.set(null, null);
+    for (Field instance : new Field[] {WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+        AppInitializer.class.getDeclaredField("sInstance")}) {
+      instance.setAccessible(true);
+      instance.set(null, null);
+    }
     Robolectric.setupContentProvider(InitializationProvider.class, "ir.selvarex.kojaraft.androidx-startup");
     Robolectric.setupContentProvider(SmsStore.class, "sms");
     if (server == null) {
@@ -110,21 +117,39 @@ public class Start {
     return id;
   }
 
+  /** Runs the main looper's due tasks one by one, keeping each reply that the bridge hands the page. */
+  private void pump() throws Exception {
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    while (!main.isIdle()) {
+      main.runOneTask();
+      String js = shadowOf(webView).getLastEvaluatedJavascript();
+      if (js != lastScript && js.startsWith("window.Capacitor.fromNative(")) {
+        replies.add(new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))));
+      }
+      lastScript = js;
+    }
+  }
+
   /** The next reply to the callback id, or null when none comes within 10 s. */
   JSONObject await(String id) throws Exception {
-    ShadowLooper main = shadowOf(Looper.getMainLooper());
     for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(2)) {
-      while (!main.isIdle()) {
-        main.runOneTask();
-        String js = shadowOf(webView).getLastEvaluatedJavascript();
-        if (js != lastScript && js.startsWith("window.Capacitor.fromNative(")) {
-          replies.add(new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))));
-        }
-        lastScript = js;
-      }
+      pump();
       for (JSONObject r : replies) if (id.equals(r.optString("callbackId"))) { replies.remove(r); return r; }
     }
     return null;
+  }
+
+  /** Waits up to 10 s for what plugin calls, receivers and workers do on other threads. */
+  void waitFor(Callable<Boolean> done) throws Exception {
+    for (long end = System.currentTimeMillis() + 10_000; !done.call(); Thread.sleep(2)) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      pump();
+    }
+  }
+
+  static List<Notification> notifications() {
+    return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+        .getAllNotifications();
   }
 
   JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
