@@ -1,6 +1,7 @@
 package ir.selvarex.kojaraft;
 
 import static android.Manifest.permission.READ_SMS;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
@@ -49,9 +52,16 @@ public class SmsTest {
 
   @Test
   public void readGivesMessagesAfterSinceNewestFirstUpToLimit() throws Exception {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_SMS);
     for (int i = 1; i <= 4; i++) inbox("+98912000000" + i, "m" + i, T + i);
     Start app = Start.launch(Start.launcher());
+    String asked = app.post("SmsInbox", "requestPermissions", new JSONObject().put("permissions", new JSONArray().put("sms")));
+    ShadowActivity activity = shadowOf(app.activity.get());
+    app.waitFor(() -> activity.getLastRequestedPermission() != null);
+    assertArrayEquals(new String[] {READ_SMS}, activity.getLastRequestedPermission().requestedPermissions);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_SMS);
+    app.activity.get().onRequestPermissionsResult(activity.getLastRequestedPermission().requestCode,
+        new String[] {READ_SMS}, new int[] {PackageManager.PERMISSION_GRANTED});
+    assertEquals("granted", app.await(asked).getJSONObject("data").getString("sms"));
     JSONArray m = app.call("SmsInbox", "read", new JSONObject().put("since", T + 1).put("limit", 2))
         .getJSONObject("data").getJSONArray("messages");
     assertEquals(2, m.length());

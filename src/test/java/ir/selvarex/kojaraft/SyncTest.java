@@ -32,13 +32,6 @@ public class SyncTest {
     assertEquals(200, c.getResponseCode());
   }
 
-  private void syncNow(Start app) throws Exception {
-    SharedPreferences p = KjNotify.prefs(ctx);
-    p.edit().remove("lastSync").commit();
-    app.call("KjNotify", "syncNow", null);
-    app.waitFor(() -> p.contains("lastSync") || !p.contains("syncUrl"));
-  }
-
   private Notification shown(int id) {
     for (Notification n : Start.notifications()) if (n.extras.getString(Notification.EXTRA_TITLE).equals("m" + id)) return n;
     return null;
@@ -61,21 +54,24 @@ public class SyncTest {
     assertEquals("kojaraft", Start.server.lastHeaders("d1").getFirst("X-Client"));
 
     admin("/cancel?key=d1&id=12");
-    syncNow(app);
-    assertEquals(1, Start.notifications().size());
+    app.call("KjNotify", "syncNow", null);
+    app.waitFor(() -> Start.notifications().size() == 1);
     ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-    syncNow(app);
+    SharedPreferences p = KjNotify.prefs(ctx);
+    p.edit().remove("lastSync").commit();
+    app.call("KjNotify", "syncNow", null);
+    app.waitFor(() -> p.contains("lastSync"));
     assertEquals(0, Start.notifications().size());
 
     app.call("KjNotify", "configureSync", new JSONObject().put("url", "http://localhost/sync").put("deviceKey", "d1"));
-    assertFalse(KjNotify.prefs(ctx).contains("syncUrl"));
+    assertFalse(p.contains("syncUrl"));
     WorkInfo work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("kj_notify_sync").get().get(0);
     assertEquals(WorkInfo.State.CANCELLED, work.getState());
 
     app.call("KjNotify", "configureSync", new JSONObject().put("url", base + "/sync").put("deviceKey", "d1"));
     admin("/deactivate?key=d1");
-    syncNow(app);
-    assertFalse(KjNotify.prefs(ctx).contains("syncUrl"));
-    assertFalse(KjNotify.prefs(ctx).contains("deviceKey"));
+    app.call("KjNotify", "syncNow", null);
+    app.waitFor(() -> !p.contains("syncUrl"));
+    assertFalse(p.contains("deviceKey"));
   }
 }
