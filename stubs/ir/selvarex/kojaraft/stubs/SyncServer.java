@@ -78,8 +78,6 @@ public class SyncServer {
 
   public int port() { return server.getAddress().getPort(); }
 
-  public void stop() { server.stop(0); }
-
   /** A client context that trusts this server's certificate, as a device trusts an installed CA. */
   public SSLContext trustingClient() throws Exception {
     KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
