@@ -151,8 +151,11 @@ public final class KjNotify {
     return ch == null || ch.getImportance() != NotificationManager.IMPORTANCE_NONE;
   }
 
-  private static PendingIntent openIntent(Context ctx, int reqId, String targetUrl) {
+  private static PendingIntent openIntent(Context ctx, String tag, int reqId, String targetUrl) {
     Intent i = new Intent(ctx, MainActivity.class);
+    // The tag is part of the intent's identity, so a tagged notification never shares a PendingIntent
+    // with an untagged one of the same ID (a server message 7001 and the daily reminder).
+    if (tag != null) i.addCategory(tag);
     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     if (targetUrl != null && !targetUrl.isEmpty()) i.putExtra(EXTRA_URL, targetUrl);
     // The request code is the notification ID, so each notification keeps its own PendingIntent.
@@ -177,14 +180,14 @@ public final class KjNotify {
         .setStyle(new NotificationCompat.BigTextStyle().bigText(text == null ? "" : text))
         .setAutoCancel(true)
         .setShowWhen(true)
-        .setContentIntent(openIntent(ctx, id, url));
+        .setContentIntent(openIntent(ctx, tag, id, url));
     // Priority is what applies before Android 8, where channel importance is not used.
     if (importance(key) == NotificationManager.IMPORTANCE_HIGH) b.setPriority(NotificationCompat.PRIORITY_HIGH);
     if (DAILY.equals(key)) b.setCategory(NotificationCompat.CATEGORY_REMINDER);
     if (actionLabel != null && !actionLabel.isEmpty()) {
       // Flipping bit 30 gives the action its own request code, so it does not share a
       // PendingIntent with the content intent. For example, 7001 becomes 1073748825.
-      b.addAction(0, actionLabel, openIntent(ctx, id ^ 0x40000000, url));
+      b.addAction(0, actionLabel, openIntent(ctx, tag, id ^ 0x40000000, url));
     }
     // From Android 13, posting without POST_NOTIFICATIONS can throw, and the notification is then
     // dropped.

@@ -90,11 +90,11 @@ public class KjSmsReceiver extends BroadcastReceiver {
             index++;
         }
 
-        // تا یک دقیقهٔ بعد را اعلان‌شده علامت می‌زند تا پایشگر دوره‌ای همین پیامک را دوباره نشمارد.
-        if (notified && p.getLong("smsNotifiedUntil", 0L) < now + 60_000L) {
+        // تا همین لحظه را اعلان‌شده علامت می‌زند تا پایشگر دوره‌ای همین پیامک را دوباره نشمارد.
+        if (notified && p.getLong("smsNotifiedUntil", 0L) < now) {
             // The marker is only ever raised here, never lowered. The worker scans only past it,
-            // so these messages are not counted again.
-            p.edit().putLong("smsNotifiedUntil", now + 60_000L).apply();
+            // so these messages are not counted again, while later ones still are.
+            p.edit().putLong("smsNotifiedUntil", now).apply();
         }
     }
 

@@ -36,7 +36,7 @@ public class ShareIntentPlugin extends Plugin {
   /**
    * Hands the payload out once and then clears it. An empty object means nothing is pending.
    */
-  @PluginMethod public void take(PluginCall c){ JSObject v = pending == null ? new JSObject() : pending; pending = null; c.resolve(v); }
+  @PluginMethod public synchronized void take(PluginCall c){ JSObject v = pending == null ? new JSObject() : pending; pending = null; c.resolve(v); }
   @PluginMethod public void close(PluginCall c){ c.resolve(); Activity a = getActivity(); if(a != null) a.runOnUiThread(a::finishAndRemoveTask); }
 
   private boolean keep(Intent intent){
@@ -66,7 +66,7 @@ public class ShareIntentPlugin extends Plugin {
     // Clearing the action stops the same intent from being kept again.
     intent.setAction(null);
     if(!out.has("text") && !out.has("image")) return false;
-    pending = out;
+    synchronized(this){ pending = out; }
     return true;
   }
 

@@ -100,6 +100,22 @@ public class SmsTest {
     assertTrue(Start.notifications().get(0).extras.getString(Notification.EXTRA_TITLE).startsWith("۲ پیامک"));
   }
 
+  @Test
+  public void keywordSmsRightAfterAnInstantNotificationIsStillCounted() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_SMS);
+    Start app = Start.launch(Start.launcher());
+    app.call("KjNotify", "setSmsWatch", watch);
+    app.waitFor(() -> KjNotify.prefs(ctx).getLong("smsNotifiedUntil", 0L) > 0);
+    inbox("+989120001234", "خرید", System.currentTimeMillis());
+    ctx.sendBroadcast(SmsStore.received("+989120001234", "خرید"));
+    shadowOf(Looper.getMainLooper()).idle();
+    inbox("+982100000000", "برداشت ۵۰", System.currentTimeMillis() + 1);
+    app.call("KjNotify", "setSmsWatch", new JSONObject().put("on", false));
+    app.call("KjNotify", "setSmsWatch", new JSONObject().put("on", true));
+    app.waitFor(() -> Start.notifications().stream()
+        .anyMatch(n -> n.extras.getString(Notification.EXTRA_TITLE).startsWith("۱ پیامک")));
+  }
+
   private static StatusBarNotification notice(String title, String text, long postedAt) {
     Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "bank")
         .setContentTitle(title).setContentText(text).build();
