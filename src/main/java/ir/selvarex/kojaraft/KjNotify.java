@@ -248,7 +248,7 @@ public final class KjNotify {
 
   private static PendingIntent dailyIntent(Context ctx, int flags) {
     Intent i = new Intent(ctx, KjNotifyReceiver.class);
-    i.setAction("ir.selvarex.kojaraft.NOTIFY_DAILY");
+    i.setAction(KjNotifyReceiver.ACTION_DAILY);
     return PendingIntent.getBroadcast(ctx, ID_DAILY, i, flags | PendingIntent.FLAG_IMMUTABLE);
   }
 

@@ -77,11 +77,11 @@ public class KjNotifyPlugin extends Plugin {
     // a url held from earlier.
     private boolean keep(Intent intent) {
         if (intent == null) return false;
-        if (!intent.hasExtra("kj_notify_url")) return false;
-        launchUrl = intent.getStringExtra("kj_notify_url");
+        if (!intent.hasExtra(KjNotify.EXTRA_URL)) return false;
+        launchUrl = intent.getStringExtra(KjNotify.EXTRA_URL);
         // The extra is removed so the same intent object is never read as a fresh click a second
         // time.
-        intent.removeExtra("kj_notify_url");
+        intent.removeExtra(KjNotify.EXTRA_URL);
         return launchUrl != null;
     }
 

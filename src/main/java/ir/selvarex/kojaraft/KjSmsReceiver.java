@@ -78,8 +78,8 @@ public class KjSmsReceiver extends BroadcastReceiver {
             if (body.length() > MAX_BODY) body = body.substring(0, MAX_BODY) + "…";
             KjNotify.showWithAction(
                 context,
-                "sms",
-                "kj_sms_one",
+                KjNotify.SMS,
+                TAG,
                 requestBase + index,
                 "کجا رفت؟ 💳",
                 body,

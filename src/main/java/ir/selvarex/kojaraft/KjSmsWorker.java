@@ -87,8 +87,8 @@ public class KjSmsWorker extends Worker {
         if (count > 0) {
             // Formatted with the fa locale, so the count's digits follow that locale.
             String text = String.format(new Locale("fa"), "%d", count) + " پیامک بانکی تازه رسیده 💳";
-            // A fixed id of 7002 makes each run replace the previous count notification.
-            KjNotify.show(c, "sms", null, 7002,
+            // The fixed ID_SMS makes each run replace the previous count notification.
+            KjNotify.show(c, KjNotify.SMS, null, KjNotify.ID_SMS,
                 text, "بزن تا ثبت بشن و بگی هر کدوم چی بوده؛ تا یادت هست!",
                 "/transactions?unlabeled=1&sync=1");
         }
