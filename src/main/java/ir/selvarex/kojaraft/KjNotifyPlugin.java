@@ -105,7 +105,7 @@ public class KjNotifyPlugin extends Plugin {
         String perm;
         // Before API 33 there is no runtime notification permission, so the state is derived from
         // whether notifications are enabled.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perm = getPermissionState("notify").toString().toLowerCase();
         } else {
             perm = KjNotify.enabled(c) ? "granted" : "denied";
@@ -130,7 +130,7 @@ public class KjNotifyPlugin extends Plugin {
     @PluginMethod
     public void requestPermission(PluginCall call) {
         // Below API 33 there is nothing to request, so the current status resolves at once.
-        if (Build.VERSION.SDK_INT < 33 || getPermissionState("notify") == PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("notify") == PermissionState.GRANTED) {
             call.resolve(statusObject());
             return;
         }
@@ -166,7 +166,7 @@ public class KjNotifyPlugin extends Plugin {
     public void requestExactAlarm(PluginCall call) {
         // On API 31 and above, and only while exact alarms are not allowed. A failure to open the
         // screen is ignored.
-        if (Build.VERSION.SDK_INT >= 31 && !KjNotify.canExact(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !KjNotify.canExact(getContext())) {
             try {
                 Intent i = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.parse("package:" + getContext().getPackageName()));
