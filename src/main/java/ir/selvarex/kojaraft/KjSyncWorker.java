@@ -40,14 +40,14 @@ public class KjSyncWorker extends Worker {
     // Nothing is sent unless a device key is stored and the URL starts with https.
     if(url == null || !url.startsWith("https://") || key == null) return;
     try{
-      JSONObject header = new JSONObject();
-      header.put("deviceKey", key);
-      header.put("notifyPermission", KjNotify.enabled(ctx) ? "granted" : "denied");
-      header.put("exactAlarm", KjNotify.canExact(ctx));
-      header.put("events", new JSONArray());
+      JSONObject payload = new JSONObject();
+      payload.put("deviceKey", key);
+      payload.put("notifyPermission", KjNotify.enabled(ctx) ? "granted" : "denied");
+      payload.put("exactAlarm", KjNotify.canExact(ctx));
+      payload.put("events", new JSONArray());
       // syncHeaders holds a JSON object of extra request headers. When absent, no extra headers
       // are sent.
-      JSONObject res = post(url, new JSONObject(p.getString("syncHeaders", "{}")), header);
+      JSONObject res = post(url, new JSONObject(p.getString("syncHeaders", "{}")), payload);
       if(res == null) return;
       // A missing "active" flag counts as active. Only an explicit false removes the URL and key,
       // which stops all later syncs until both are stored again.
